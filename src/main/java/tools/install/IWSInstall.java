@@ -175,7 +175,7 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 			inimodifier.appendcontent("", "export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:${INSTALL_ROOT}/jre/lib/i386/client");
 			inimodifier.flush();
 
-			Debug.out("IWSInstall", "setupIWSIniFile", "About to create link to src file ln -s "+ super.sDestinationPath + "/bin/linux/"+ WEBSERVERSRCFILENAME + " /etc/sysconf/" + WEBSERVERSRCFILENAME, 4);
+			Debug.out("IWSInstall", "setupIWSIniFile", "About to create link to src file ln -sf "+ super.sDestinationPath + "/bin/linux/"+ WEBSERVERSRCFILENAME + " /etc/sysconfig/" + WEBSERVERSRCFILENAME, 4);
 			// -sf replaces an existing link, so a rerun does not fail on it. The link is logged
 			// like the files written here.
 			super.omiUtils.executeRuntimeCommand("ln -sf "+ super.sDestinationPath + "/bin/linux/"+ WEBSERVERSRCFILENAME +" /etc/sysconfig/"+ WEBSERVERSRCFILENAME );
