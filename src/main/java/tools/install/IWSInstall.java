@@ -120,8 +120,6 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 			{
 				Inimodifier inimodifier = new Inimodifier(new OMARegistry().getWindowsDir() + "/"+ WEBSERVERININAMENT, super.lInstallLog);
 
-				String sFirstLine = "";
-
 				// An empty section name writes the line outside any section, so the header goes
 				// first and the later lines are keyed to it.
 				inimodifier.appendcontent("", "[omaws32]");
@@ -134,7 +132,6 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 
 				// Need to write out the java.vm path.
 				inimodifier.appendcontent("[omaws32]", "JavaVM=" + super.omiUtils.convertToWindowsFilePath(sJavaInstallPath) + "\\bin\\hotspot\\jvm.dll");
-				super.sDestinationPath.replace('/', '\\');
 				inimodifier.appendcontent("[omaws32]", "Parameter=" + super.omiUtils.convertToWindowsFilePath(super.sDestinationPath));
 				inimodifier.flush();
 			}
@@ -165,7 +162,6 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 
 			inimodifier = new Inimodifier(super.sDestinationPath + "/bin/linux/" + WEBSERVERSRCFILENAME, super.lInstallLog);
 
-			super.omiUtils.getJavaInstallPath();
 			String installRoot = super.omiUtils.getOpenManageInstallPath();
 
 			inimodifier.appendcontent("", "export PROGRAM_NAME='"+ WEBSERVERNAMESTRING + "'");
@@ -221,8 +217,6 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 				super.lInstallLog.addDir(getDirectory.getPath());
 			}
 
-			new OSFile(super.omiUtils.getWebServerInstallPath() + "/bin/netware/omacfg.ncf");
-
    			Inimodifier inimodifier = new Inimodifier(super.omiUtils.getWebServerInstallPath() + "/bin/netware/omacfg.ncf", super.lInstallLog);
 			inimodifier.appendcontent("", "#ENVARIABLES");
 			inimodifier.appendcontent("", "load java");
@@ -230,7 +224,6 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 			inimodifier.flush();
 
 			Debug.out("IWSInstall", "createIWSINI", "creating omastop.ncf file", 4);
-			new OSFile(super.omiUtils.getWebServerInstallPath() + "/bin/netware/omastop.ncf");
 
    			inimodifier = new Inimodifier(super.omiUtils.getWebServerInstallPath() + "/bin/netware/omastop.ncf", super.lInstallLog);
 			inimodifier.appendcontent("", "#Unloading Java");
@@ -254,11 +247,9 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 		if (iSystemType == 1 || iSystemType == 16)
 		{
 			// Configure the IWS service.
-			String sCommand = "";
-
 			// The path is quoted in case it contains spaces. The trailing space separates it from
 			// the flag added below.
-			sCommand = "\"" + super.omiUtils.convertToWindowsFilePath(super.omiUtils.getWebServerInstallPath()) + "\\bin\\win32\\omaws32\" ";
+			String sCommand = "\"" + super.omiUtils.convertToWindowsFilePath(super.omiUtils.getWebServerInstallPath()) + "\\bin\\win32\\omaws32\" ";
 
 			Debug.out("IWSInstall", "installIWSService", "sCommand "+sCommand, 4);
 			// Only the three class constants reach here. Any other value would leave the command
@@ -486,7 +477,7 @@ public class IWSInstall extends BaseInstall implements InstallInterface
  				String sConfigFileLocation = args[2];
 				String sCodeFilesLocation = args[1];
 				// A non-numeric mode is caught below and ends without installing.
-				int iConfiguration = new Integer(args[3]).intValue();
+				int iConfiguration = Integer.parseInt(args[3]);
 				iws.configure(iConfiguration);
 				iws.install(sConfigFileLocation, sCodeFilesLocation);
 				return;
