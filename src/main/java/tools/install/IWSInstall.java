@@ -183,38 +183,38 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 		if(iSystemType == 2)
 		{
 			Debug.out("IWSInstall", "createIWSINI", "creating omacfg.ncf file", 4);
-			File getDirectory = new File(super.omiUtils.getWebServerInstallPath() + "/bin");
+			File fDirectory = new File(super.omiUtils.getWebServerInstallPath() + "/bin");
 
 			// mkdir creates one level only, so bin must exist before bin/netware. A directory is
 			// logged only when this run created it.
-			if (!getDirectory.isDirectory())
+			if (!fDirectory.isDirectory())
 			{
 
-				getDirectory.mkdir();
+				fDirectory.mkdir();
 
-			 	if(!getDirectory.exists())
+			 	if(!fDirectory.exists())
 				{
-					Debug.out("OMAInstallUtils", "createBaseInstallationDirectories", "Failed. Dir name"+getDirectory.getPath(), 1);
+					Debug.out("OMAInstallUtils", "createBaseInstallationDirectories", "Failed. Dir name"+fDirectory.getPath(), 1);
 					throw new InstallCriticalException("Could not create IWS bin directory", "10");
 				}
 
-				super.lInstallLog.addDir(getDirectory.getPath());
+				super.lInstallLog.addDir(fDirectory.getPath());
 			}
 
-			getDirectory = new File(super.omiUtils.getWebServerInstallPath() + "/bin/netware");
+			fDirectory = new File(super.omiUtils.getWebServerInstallPath() + "/bin/netware");
 
-			if (!getDirectory.isDirectory())
+			if (!fDirectory.isDirectory())
 			{
 
-				getDirectory.mkdir();
+				fDirectory.mkdir();
 
-			 	if(!getDirectory.exists())
+			 	if(!fDirectory.exists())
 				{
-					Debug.out("OMAInstallUtils", "createBaseInstallationDirectories", "Failed. Dir name"+getDirectory.getPath(), 1);
+					Debug.out("OMAInstallUtils", "createBaseInstallationDirectories", "Failed. Dir name"+fDirectory.getPath(), 1);
 					throw new InstallCriticalException("Could not create IWS bin/netware directory", "10");
 				}
 
-				super.lInstallLog.addDir(getDirectory.getPath());
+				super.lInstallLog.addDir(fDirectory.getPath());
 			}
 
    			Inimodifier inimodifier = new Inimodifier(super.omiUtils.getWebServerInstallPath() + "/bin/netware/omacfg.ncf", super.lInstallLog);
@@ -241,7 +241,7 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 
 	}
 
-	private void installUninstallIWSService( int lInstallType ) throws InstallCriticalException
+	private void installUninstallIWSService( int iInstallType ) throws InstallCriticalException
 	{
 		// Windows systems.
 		if (iSystemType == 1 || iSystemType == 16)
@@ -254,7 +254,7 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 			Debug.out("IWSInstall", "installIWSService", "sCommand "+sCommand, 4);
 			// Only the three class constants reach here. Any other value would leave the command
 			// without a flag.
-			switch(lInstallType)
+			switch(iInstallType)
 			{
 				case INSTALLAUTOMATIC:
 				sCommand += "-i";
@@ -282,7 +282,7 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 			// Manual and automatic installs both get permissions and the certificate. Only
 			// automatic installs get the runlevel links below, so a manual install is not started
 			// at boot.
-			if( lInstallType == INSTALLAUTOMATIC || lInstallType == INSTALLMANUAL )
+			if( iInstallType == INSTALLAUTOMATIC || iInstallType == INSTALLMANUAL )
 			{
 				Debug.out("IWSInstall", "installUninstallIWSService", "Linux installation", 4);
 
@@ -302,7 +302,7 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 
 			}
 
-			if( lInstallType == INSTALLAUTOMATIC)
+			if( iInstallType == INSTALLAUTOMATIC)
 			{
 				// SysV naming: K2 links stop the daemon in runlevels 0, 1, 2 and 6, and S98 links
 				// start it late in 3, 4 and 5.
@@ -316,7 +316,7 @@ public class IWSInstall extends BaseInstall implements InstallInterface
 				super.omiUtils.executeRuntimeCommand("ln -s /etc/rc.d/init.d/omawsd /etc/rc.d/rc5.d/S98omawsd");
 			}
 
-			if (lInstallType == UNINSTALL)
+			if (iInstallType == UNINSTALL)
 			{
 				super.omiUtils.executeRuntimeCommand("rm -f /etc/rc.d/init.d/omawsd " +
 									 "/etc/rc.d/rc0.d/K2omawsd " +
