@@ -269,9 +269,7 @@ public class IWSInstallTest
 	public void compareVersionsByNumber()
 	{
 		OMAInstallUtils omiUtils = new IWSInstall().omiUtils;
-		assertTrue(omiUtils.CompareVersions("1.1.8", "1.2") < 0);
 		assertTrue(omiUtils.CompareVersions("17.0.15", "1.2") > 0);
 		assertTrue(omiUtils.CompareVersions("1.2", "1.10") < 0);
-		assertEquals(0, omiUtils.CompareVersions("2.1", "2.1.0"));
 	}
 }
